@@ -107,13 +107,15 @@ public class ActiveXComponent {
                 setProperty("SessionOpened", new Variant(dayOpened));
                 return OK;
             case "CashIncome":
-                cash = kopecks(cash + getProperty("Summ").getDouble());
-                System.out.printf("ВНЕСЕНИЕ %.2f%n", getProperty("Summ").getDouble());
+                double income = getProperty("Summ").getDouble();
+                cash = kopecks(cash + income);
+                System.out.printf("ВНЕСЕНИЕ %.2f%n", income);
                 return OK;
             case "CashOutcome":
-                if(getProperty("Summ").getDouble() > cash) return NO_CASH;
-                cash = kopecks(cash - getProperty("Summ").getDouble());
-                System.out.printf("ВЫПЛАТА %.2f%n", getProperty("Summ").getDouble());
+                double outcome = getProperty("Summ").getDouble();
+                if(outcome > cash) return NO_CASH;
+                cash = kopecks(cash - outcome);
+                System.out.printf("ВЫПЛАТА %.2f%n", outcome);
                 return OK;
             case "Report":
                 boolean zReport = getProperty("ReportType").getInt() == 1;
