@@ -19,12 +19,13 @@ public class Fprn {
 
     public Fprn() {
         try {
-            // If creating the component fails, the error is only shown and printer stays null, so
-            // every later method call throws NullPointerException.
+            // If creating the component fails, the error is shown and the constructor throws, so no
+            // Fprn is left without its printer.
             printer = new ActiveXComponent("AddIn.FPrnM45");
             printer.setProperty("DeviceEnabled", new Variant(true));
         } catch(Exception ex){
             JOptionPane.showMessageDialog(null, "Не найдена компонента \"FprnM45\"", "Ошибка", JOptionPane.ERROR_MESSAGE);
+            throw new IllegalStateException("Не найдена компонента \"FprnM45\"", ex);
         }
     }
     

@@ -75,6 +75,19 @@ public class FprnTest {
     }
 
     @Test
+    public void missingDriverIsShownAndNoFprnIsMade() {
+        installed = false;
+        try {
+            new Fprn().openDay(false);
+            fail("Fprn made without its driver");
+        } catch(IllegalStateException expected) {
+        } finally {
+            installed = true;
+        }
+        assertEquals("Ошибка: Не найдена компонента \"FprnM45\"", dialogs.remove(0));
+    }
+
+    @Test
     public void opensTheDay() {
         openDay();
         assertTrue(fprn.isSessionOpened());

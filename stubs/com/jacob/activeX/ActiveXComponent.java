@@ -23,6 +23,9 @@ public class ActiveXComponent {
     public static final int WRONG_MODE = -16;
     public static final int CHECK_OPENED = -3802;
 
+    /** Whether the driver is installed on this machine; a test clears it to play one without it. */
+    public static boolean installed = true;
+
     private static final String[] CHECK_TYPES = {"", "ПРОДАЖА", "ВОЗВРАТ", "АННУЛИРОВАНИЕ"};
 
     private final Map<String, Variant> properties = new LinkedHashMap<>();
@@ -34,7 +37,7 @@ public class ActiveXComponent {
     private double takings = 0;
 
     public ActiveXComponent(String progId) {
-        if(!"AddIn.FPrnM45".equals(progId)) throw new RuntimeException("Component not installed: " + progId);
+        if(!installed || !"AddIn.FPrnM45".equals(progId)) throw new RuntimeException("Component not installed: " + progId);
     }
 
     public void setProperty(String name, Variant value) {
