@@ -101,7 +101,7 @@ public class Fprn {
         if(prnAnswer!=0){
             JOptionPane.showMessageDialog(null, String.format("Ошибка открытия чека. \n Код ошибки %s", prnAnswer), "Ошибка открытия", JOptionPane.ERROR_MESSAGE);
             return false;
-        };
+        }
         // Department is set only after a check has opened successfully.
         printer.setProperty("Department", new Variant(sklad));
         return true;
@@ -184,7 +184,7 @@ public class Fprn {
             JOptionPane.showMessageDialog(null, String.format("Ошибка определения открытой сессии. \n Код ошибки %s", prnAnswer), "Ошибка закрытия", JOptionPane.ERROR_MESSAGE);
             return false;
         }
-        return (printer.getProperty("SessionOpened").getBoolean() );
+        return printer.getProperty("SessionOpened").getBoolean();
     }
     
     public boolean cashIncome(double summ, boolean test) {
